@@ -1,0 +1,60 @@
+package bin.sdsapi;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class APIServer extends HttpServlet {
+
+    @Override
+    public void doGet(HttpServletRequest req, HttpServletResponse resp)
+            throws ServletException, IOException {
+        // 요청 URL 파싱
+        String pathInfo = req.getPathInfo();
+
+        // 요청 데이터 파싱
+        String requestData = req.getParameter("requestData");
+
+        // API 요청 처리
+        String responseData = processRequest(pathInfo, requestData);
+
+        // 응답 데이터 설정
+        resp.setContentType("application/json");
+        PrintWriter out = resp.getWriter();
+        out.println(responseData);
+    }
+
+    private String processRequest(String pathInfo, String requestData) {
+        // 요청 URL 및 요청 데이터를 추출
+        String[] pathInfoArray = pathInfo.split("/");
+        String pathInfo1 = pathInfoArray[1];
+        String pathInfo2 = pathInfoArray[2];
+        String[] requestDataArray = requestData.split(",");
+        String requestData1 = requestDataArray[0];
+        String requestData2 = requestDataArray[1];
+
+        // 각 인자를 따로 전달하여 --extra-vars 값이 하나의 인자로 유지되도록 함
+        String extraVars = "host=" + requestData1 + " user=" + requestData2;
+        String[] command = {
+                "ansible-playbook",
+                "/home/ansible/ansible-playbooks/" + pathInfo1 + "/" + pathInfo2 + ".yml",
+                "--extra-vars",
+                extraVars
+        };
+        System.out.println(String.join(" ", command));
+
+        try {
+            Process process = Runtime.getRuntime().exec(command);
+            process.waitFor();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        // 응답 데이터 생성
+        return "{\"message\": \"Hello from API server!\"}";
+    }
+}
