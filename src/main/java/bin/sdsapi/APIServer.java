@@ -23,6 +23,10 @@ public class APIServer extends HttpServlet {
 
         // API 요청 처리
         String responseData = processRequest(pathInfo, requestData);
+        if (responseData == null) {
+            resp.sendError(400);
+            return;
+        }
 
         // 응답 데이터 설정
         resp.setContentType("application/json");
@@ -47,10 +51,13 @@ public class APIServer extends HttpServlet {
                 "--extra-vars",
                 extraVars
         };
+        if (pathInfo1.equals("..") || !extraVars.matches("host=\\S* user=\\S*")) {
+            return null;
+        }
         System.out.println(String.join(" ", command));
 
         try {
-            Process process = Runtime.getRuntime().exec(command);
+            Process process = new ProcessBuilder(command).inheritIO().start();
             process.waitFor();
         } catch (Exception e) {
             e.printStackTrace();

@@ -2,6 +2,7 @@ package bin.sdsapi;
 
 import static org.junit.Assert.assertEquals;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
@@ -10,7 +11,6 @@ import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Arrays;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -25,16 +25,20 @@ public class APIServerTest {
         Files.deleteIfExists(record);
         HttpServletRequest req = mock(HttpServletRequest.class);
         HttpServletResponse resp = mock(HttpServletResponse.class);
-        when(req.getPathInfo()).thenReturn("/web/deploy");
-        when(req.getParameter("requestData")).thenReturn("web1,admin");
+        when(req.getPathInfo()).thenReturn("/../deploy", "/web/deploy");
+        when(req.getParameter("requestData")).thenReturn("web1,admin",
+                "web1 become=yes,admin", "web1,admin");
         StringWriter body = new StringWriter();
         when(resp.getWriter()).thenReturn(new PrintWriter(body));
 
         new APIServer().doGet(req, resp);
+        new APIServer().doGet(req, resp);
+        verify(resp, times(2)).sendError(400);
+        new APIServer().doGet(req, resp);
 
         verify(resp).setContentType("application/json");
         assertEquals("{\"message\": \"Hello from API server!\"}", body.toString().trim());
-        assertEquals(Arrays.asList("/home/ansible/ansible-playbooks/web/deploy.yml",
-                "--extra-vars", "host=web1 user=admin"), Files.readAllLines(record));
+        assertEquals("/home/ansible/ansible-playbooks/web/deploy.yml\n--extra-vars\nhost=web1 user=admin\n",
+                new String(Files.readAllBytes(record)));
     }
 }
