@@ -37,21 +37,21 @@ public class APIServer extends HttpServlet {
     private String processRequest(String pathInfo, String requestData) {
         // 요청 URL 및 요청 데이터를 추출
         String[] pathInfoArray = pathInfo.split("/");
-        String pathInfo1 = pathInfoArray[1];
-        String pathInfo2 = pathInfoArray[2];
+        String playbookDir = pathInfoArray[1];
+        String playbook = pathInfoArray[2];
         String[] requestDataArray = requestData.split(",");
-        String requestData1 = requestDataArray[0];
-        String requestData2 = requestDataArray[1];
+        String host = requestDataArray[0];
+        String user = requestDataArray[1];
 
         // 각 인자를 따로 전달하여 --extra-vars 값이 하나의 인자로 유지되도록 함
-        String extraVars = "host=" + requestData1 + " user=" + requestData2;
+        String extraVars = "host=" + host + " user=" + user;
         String[] command = {
                 "ansible-playbook",
-                "/home/ansible/ansible-playbooks/" + pathInfo1 + "/" + pathInfo2 + ".yml",
+                "/home/ansible/ansible-playbooks/" + playbookDir + "/" + playbook + ".yml",
                 "--extra-vars",
                 extraVars
         };
-        if (pathInfo1.equals("..") || !extraVars.matches("host=\\S* user=\\S*")) {
+        if (playbookDir.equals("..") || !extraVars.matches("host=\\S* user=\\S*")) {
             return null;
         }
         System.out.println(String.join(" ", command));
