@@ -24,7 +24,7 @@ public class APIServer extends HttpServlet {
         // API 요청 처리
         String responseData = processRequest(pathInfo, requestData);
         if (responseData == null) {
-            resp.sendError(400);
+            resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
             return;
         }
 
